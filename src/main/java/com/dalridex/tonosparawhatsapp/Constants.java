@@ -1,0 +1,8 @@
+package com.dalridex.tonosparawhatsapp;
+
+/**
+ * Not final, so any code can reassign this shared value at runtime.
+ */
+public class Constants {
+    public static String STREAM_PROVIDER_AUTHORITY = "com.wkapp.tonosnotificaciones.streamprovider" ;
+}
