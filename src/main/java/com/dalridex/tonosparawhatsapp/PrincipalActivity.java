@@ -65,6 +65,8 @@ public class PrincipalActivity extends AppCompatActivity {
         Admob.Init(this);
         Admob.miPublicidad.baner((FrameLayout) findViewById(R.id.ad_view_container), this);
 
+        writeSetting();
+
     }
 
     /**

@@ -1,0 +1,86 @@
+package com.dalridex.tonosparawhatsapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import tonoserver.TonoServer;
+
+/** Shared by the tests: the stub web service on a free port, and waiting for AsyncTasks. */
+class TestSupport {
+
+    /** Runs the main looper until the condition holds; AsyncTasks run on real threads. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Writes <folder>/<categoria>/<nombre>.mp3, modified at the given time. */
+    static File writeTone(File folder, int categoria, String nombre, long modified) throws IOException {
+        File file = new File(folder, categoria + "/" + nombre + ".mp3");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("ID3 " + nombre).getBytes("UTF-8"));
+        file.setLastModified(modified);
+        return file;
+    }
+
+    /** Starts the stub web service over the folder and points the app at it. */
+    static HttpServer serve(File folder) throws IOException {
+        HttpServer server = TonoServer.start(0, folder);
+        Constants.WEBSERVICE_URL = "http://localhost:" + server.getAddress().getPort() + "/";
+        return server;
+    }
+
+    /** Grants or denies the app to write system settings (granted by default). */
+    static void setWriteSettings(Context context, boolean allowed) {
+        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), context.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    static Fragment page(FragmentActivity activity, Class<? extends Fragment> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(fragment))
+                return fragment;
+        throw new AssertionError(type + " not attached");
+    }
+
+    static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            names.add(((com.dalridex.tonosparawhatsapp.Model.Tono) list.getAdapter().getItem(i)).getNombre());
+        return names;
+    }
+
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+}
