@@ -89,9 +89,7 @@ public class PrincipalActivityTest {
         PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
 
         for (int i = 0; i < buttons.length; i++) {
-            TestSupport.page(activity, TabCategoriasFragment.class).getView().findViewById(buttons[i]).performClick();
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            TonosGenerico generico = Robolectric.buildActivity(TonosGenerico.class, intent).setup().get();
+            TonosGenerico generico = TestSupport.openCategory(activity, buttons[i]);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
             assertEquals(nombres[i], generico.getSupportActionBar().getTitle());

@@ -13,10 +13,13 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.robolectric.Robolectric;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +63,13 @@ class TestSupport {
         return server;
     }
 
+    /** Points the app at a closed port of this machine: every sync fails. */
+    static void noServer() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        Constants.WEBSERVICE_URL = "http://localhost:" + socket.getLocalPort() + "/";
+    }
+
     /** Grants or denies the app to write system settings (granted by default). */
     static void setWriteSettings(Context context, boolean allowed) {
         shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
@@ -71,6 +81,12 @@ class TestSupport {
             if (type.isInstance(fragment))
                 return fragment;
         throw new AssertionError(type + " not attached");
+    }
+
+    /** Clicks a button of the CATEGORÍAS tab and opens the screen it starts. */
+    static TonosGenerico openCategory(PrincipalActivity activity, int buttonId) {
+        page(activity, TabCategoriasFragment.class).getView().findViewById(buttonId).performClick();
+        return Robolectric.buildActivity(TonosGenerico.class, shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 
     static List<String> names(ListView list) {
