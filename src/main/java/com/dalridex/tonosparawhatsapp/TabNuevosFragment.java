@@ -142,7 +142,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
-                if (fromUser && viewReproductor.getVisibility() == View.VISIBLE && mMediaPlayer == null)
+                if (fromUser && viewReproductor.getVisibility() == View.VISIBLE && mMediaPlayer != null)
                     mMediaPlayer.seekTo(progress);
             }
         });

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,9 +34,13 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class PrincipalActivityTest {
 
+    /** The README's start: NUEVOS syncs from Constants.WEBSERVICE_URL, the stub web service on port 8080. */
     @Test
     public void startShowsTheTabsAndAsksForThePermissions() {
         PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
+        View nuevos = TestSupport.page(activity, TabNuevosFragment.class).getView();
+        TestSupport.waitFor(() -> nuevos.findViewById(R.id.tab_nuevos_progress_bar).getVisibility() == View.GONE);
+        System.out.println("NUEVOS: " + TestSupport.names(nuevos.findViewById(R.id.list3)));
 
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());
@@ -56,7 +61,8 @@ public class PrincipalActivityTest {
     }
 
     @Test
-    public void selectingATabResumesThatPage() {
+    public void selectingATabResumesThatPage() throws Exception {
+        TestSupport.noServer();
         PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
         ListView favoritos = (ListView) TestSupport.page(activity, TabFavoritosFragment.class).getView();
         assertEquals(0, favoritos.getAdapter().getCount());
@@ -80,7 +86,8 @@ public class PrincipalActivityTest {
     }
 
     @Test
-    public void eachCategoryButtonOpensItsTonesAndUpClosesIt() {
+    public void eachCategoryButtonOpensItsTonesAndUpClosesIt() throws Exception {
+        TestSupport.noServer();
         String[] nombres = {"Con voz", "Divertidos", "Animales", "Tonos", "Timbres"};
         int[] buttons = {R.id.button_voice, R.id.button_funny, R.id.button_animals, R.id.button_tones, R.id.button_ring};
         for (int categoria = 2; categoria <= 6; categoria++)
