@@ -202,6 +202,13 @@ public class PlayerTest {
         page.findViewById(R.id.ivSet).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         TestSupport.waitFor(() -> "Error accediendo al almacenamiento".equals(ShadowToast.getTextOfLatestToast()));
+
+        // With the server stopped, the connection is refused.
+        server.stop(0);
+        ShadowToast.reset();
+        page.findViewById(R.id.ivSet).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        TestSupport.waitFor(() -> "Error accediendo al almacenamiento".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
     }
 

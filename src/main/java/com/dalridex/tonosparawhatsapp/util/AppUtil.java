@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -24,7 +25,7 @@ public class AppUtil {
 
     /**
      * Downloads the url into the app's cache folder under fileName and returns its path, or null
-     * when the server answers with anything but 200.
+     * when the server refuses: the connection, or the request with anything but 200.
      */
     public static String downloadFile(String url, String fileName, Context context) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -41,6 +42,8 @@ public class AppUtil {
                 is.close();
             }
             return file.getAbsolutePath();
+        } catch (ConnectException e) {
+            return null;
         } finally {
             connection.disconnect();
         }
