@@ -14,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -40,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -149,8 +149,7 @@ public class PlayerTest {
     public void setAsAsksForAccessThenSetsEachTypeOnNuevos() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         TestSupport.setWriteSettings(app, false);
-        org.robolectric.android.controller.ActivityController<PrincipalActivity> controller =
-                Robolectric.buildActivity(PrincipalActivity.class).setup();
+        ActivityController<PrincipalActivity> controller = Robolectric.buildActivity(PrincipalActivity.class).setup();
         PrincipalActivity activity = controller.get();
         View page = startNuevos(activity);
         tap(page, 0);

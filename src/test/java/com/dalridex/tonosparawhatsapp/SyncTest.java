@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.dalridex.tonosparawhatsapp.Database.TonosDao;
 import com.dalridex.tonosparawhatsapp.Model.Tono;
 import com.dalridex.tonosparawhatsapp.webservices.SyncUtil;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -26,10 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** Catalogue sync from the stub web service into the local database and the NUEVOS list. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,15 +121,15 @@ public class SyncTest {
         }
     }
 
-    private static void respond(com.sun.net.httpserver.HttpExchange exchange, int status, String body) throws java.io.IOException {
+    private static void respond(HttpExchange exchange, int status, String body) throws IOException {
         exchange.sendResponseHeaders(status, body.length());
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(body.getBytes("UTF-8"));
         }
     }
 
-    private static java.util.List<String> names(java.util.List<Tono> tonos) {
-        java.util.List<String> names = new java.util.ArrayList<>();
+    private static List<String> names(List<Tono> tonos) {
+        List<String> names = new ArrayList<>();
         for (Tono tono : tonos)
             names.add(tono.getNombre());
         return names;

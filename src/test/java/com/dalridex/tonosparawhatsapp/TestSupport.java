@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
 
+import com.dalridex.tonosparawhatsapp.Model.Tono;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -92,7 +93,7 @@ class TestSupport {
     static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            names.add(((com.dalridex.tonosparawhatsapp.Model.Tono) list.getAdapter().getItem(i)).getNombre());
+            names.add(((Tono) list.getAdapter().getItem(i)).getNombre());
         return names;
     }
 

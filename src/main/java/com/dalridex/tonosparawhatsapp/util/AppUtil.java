@@ -33,14 +33,7 @@ public class AppUtil {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null;
             File file = new File(context.getCacheDir(), fileName);
-            InputStream is = connection.getInputStream();
-            OutputStream os = new FileOutputStream(file);
-            try {
-                Utils.CopyStream(is, os);
-            } finally {
-                os.close();
-                is.close();
-            }
+            copy(connection.getInputStream(), file);
             return file.getAbsolutePath();
         } catch (ConnectException e) {
             return null;
@@ -60,17 +53,17 @@ public class AppUtil {
         try {
             if (!folder.isDirectory() && !folder.mkdirs())
                 return null;
-            InputStream is = new FileInputStream(source);
-            OutputStream os = new FileOutputStream(target);
-            try {
-                Utils.CopyStream(is, os);
-            } finally {
-                os.close();
-                is.close();
-            }
+            copy(new FileInputStream(source), target);
         } catch (IOException e) {
             return null;
         }
         return target.length() == source.length() ? target.getAbsolutePath() : null;
+    }
+
+    /** Copies the stream into the file and closes both. */
+    private static void copy(InputStream is, File target) throws IOException {
+        try (InputStream in = is; OutputStream os = new FileOutputStream(target)) {
+            Utils.CopyStream(in, os);
+        }
     }
 }

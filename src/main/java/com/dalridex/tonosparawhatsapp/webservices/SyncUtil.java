@@ -38,9 +38,9 @@ public class SyncUtil {
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                     return false;
-                InputStream is = connection.getInputStream();
-                Utils.CopyStream(is, body);
-                is.close();
+                try (InputStream is = connection.getInputStream()) {
+                    Utils.CopyStream(is, body);
+                }
             } finally {
                 connection.disconnect();
             }
