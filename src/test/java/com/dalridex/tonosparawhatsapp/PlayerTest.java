@@ -95,12 +95,6 @@ public class PlayerTest {
         server.stop(0);
     }
 
-    private View startNuevos(PrincipalActivity activity) {
-        View page = TestSupport.page(activity, TabNuevosFragment.class).getView();
-        TestSupport.waitFor(() -> page.findViewById(R.id.tab_nuevos_progress_bar).getVisibility() == View.GONE);
-        return page;
-    }
-
     private static void tap(View page, int row) {
         shadowOf((ListView) page.findViewById(R.id.list3)).performItemClick(row);
         TestSupport.waitFor(() -> page.findViewById(R.id.pbReproductor).getVisibility() == View.GONE);
@@ -113,7 +107,7 @@ public class PlayerTest {
     @Test
     public void previewPlaysPausesSeeksAndMovesOnNuevos() {
         PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
-        View page = startNuevos(activity);
+        View page = TestSupport.syncedNuevos(activity);
         TabNuevosFragment nuevos = (TabNuevosFragment) TestSupport.page(activity, TabNuevosFragment.class);
 
         tap(page, 0);
@@ -151,7 +145,7 @@ public class PlayerTest {
         TestSupport.setWriteSettings(app, false);
         ActivityController<PrincipalActivity> controller = Robolectric.buildActivity(PrincipalActivity.class).setup();
         PrincipalActivity activity = controller.get();
-        View page = startNuevos(activity);
+        View page = TestSupport.syncedNuevos(activity);
         tap(page, 0);
 
         page.findViewById(R.id.ivSet).performClick();
@@ -194,7 +188,7 @@ public class PlayerTest {
     @Test
     public void setAsShowsTheStorageErrorWhenTheDownloadIsRefused() {
         PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
-        View page = startNuevos(activity);
+        View page = TestSupport.syncedNuevos(activity);
         tap(page, 0);
         assertTrue(gallo.delete());
 
@@ -214,7 +208,7 @@ public class PlayerTest {
     @Test
     public void shareSendsAContentUriOfTheToneOnNuevos() throws Exception {
         PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
-        View page = startNuevos(activity);
+        View page = TestSupport.syncedNuevos(activity);
         tap(page, 0);
 
         page.findViewById(R.id.ivShare).performClick();
@@ -240,7 +234,7 @@ public class PlayerTest {
     @Test
     public void categoryScreenPlaysSetsAndShares() throws Exception {
         PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
-        startNuevos(activity);
+        TestSupport.syncedNuevos(activity);
         TonosGenerico generico = TestSupport.openCategory(activity, R.id.button_voice);
         View screen = generico.findViewById(android.R.id.content);
 
@@ -266,7 +260,7 @@ public class PlayerTest {
         // A folder where the copy should go: the file can't be written.
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "Hola.mp3").mkdirs());
         PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
-        startNuevos(activity);
+        TestSupport.syncedNuevos(activity);
         TonosGenerico generico = TestSupport.openCategory(activity, R.id.button_voice);
         tap(generico.findViewById(android.R.id.content), 1);
 

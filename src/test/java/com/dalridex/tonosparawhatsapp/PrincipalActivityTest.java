@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,9 +37,7 @@ public class PrincipalActivityTest {
     @Test
     public void startShowsTheTabsAndAsksForThePermissions() {
         PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
-        View nuevos = TestSupport.page(activity, TabNuevosFragment.class).getView();
-        TestSupport.waitFor(() -> nuevos.findViewById(R.id.tab_nuevos_progress_bar).getVisibility() == View.GONE);
-        System.out.println("NUEVOS: " + TestSupport.names(nuevos.findViewById(R.id.list3)));
+        System.out.println("NUEVOS: " + TestSupport.names(TestSupport.syncedNuevos(activity).findViewById(R.id.list3)));
 
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());

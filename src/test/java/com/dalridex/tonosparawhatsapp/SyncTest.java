@@ -59,9 +59,7 @@ public class SyncTest {
     @Test
     public void startSyncsAndListsTheServedTonesNewestFirst() {
         PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
-        View page = TestSupport.page(activity, TabNuevosFragment.class).getView();
-        View progress = page.findViewById(R.id.tab_nuevos_progress_bar);
-        TestSupport.waitFor(() -> progress.getVisibility() == View.GONE);
+        View page = TestSupport.syncedNuevos(activity);
         assertEquals(Arrays.asList("Gallo", "Buenos días", "Hola"), TestSupport.names(page.findViewById(R.id.list3)));
         assertEquals(Arrays.asList("Buenos días", "Hola"),
                 TestSupport.names(TestSupport.openCategory(activity, R.id.button_voice).findViewById(R.id.list3)));
@@ -85,8 +83,7 @@ public class SyncTest {
         TestSupport.noServer();
 
         PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
-        View page = TestSupport.page(activity, TabNuevosFragment.class).getView();
-        TestSupport.waitFor(() -> page.findViewById(R.id.tab_nuevos_progress_bar).getVisibility() == View.GONE);
+        View page = TestSupport.syncedNuevos(activity);
         assertEquals("Error al actualizar tonos", ShadowToast.getTextOfLatestToast());
         assertEquals(3, ((ListView) page.findViewById(R.id.list3)).getAdapter().getCount());
     }

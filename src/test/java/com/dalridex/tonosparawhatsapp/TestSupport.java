@@ -90,6 +90,13 @@ class TestSupport {
         return Robolectric.buildActivity(TonosGenerico.class, shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 
+    /** The NUEVOS page once its sync has ended, which hides its progress bar. */
+    static View syncedNuevos(FragmentActivity activity) {
+        View page = page(activity, TabNuevosFragment.class).getView();
+        waitFor(() -> page.findViewById(R.id.tab_nuevos_progress_bar).getVisibility() == View.GONE);
+        return page;
+    }
+
     static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
