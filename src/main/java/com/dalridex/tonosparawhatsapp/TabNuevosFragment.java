@@ -82,6 +82,8 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 
     boolean permission;
     private Tono mToneToAdd;
+    /** Whether mToneToAdd waits on the write-settings screen rather than on the storage grant. */
+    private boolean mAskedWriteSetting;
     private static final int PERMISSIONS_REQUEST_CODE = 0x01;
 
     /**
@@ -390,11 +392,14 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
         onResumeFragment();
 
         // mToneToAdd is cleared before calling add, so add can store the tone again if a grant is
-        // still missing.
+        // still missing. It is retried only once the grant it waited on is held, so a declined
+        // request is not made again on every resume.
         if (mToneToAdd != null) {
             Tono tone = mToneToAdd;
             mToneToAdd = null;
-            add(tone);
+            if (mAskedWriteSetting ? PermissionsUtils.checkWriteSetting(getContext())
+                    : PermissionsUtils.hasPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                add(tone);
         }
     }
 
@@ -405,6 +410,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
     public void add(final Tono tono) {
         if (PermissionsUtils.hasPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             mToneToAdd = tono;
+            mAskedWriteSetting = false;
             requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     PERMISSIONS_REQUEST_CODE
@@ -412,6 +418,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
             return;
         } else if (!PermissionsUtils.checkWriteSetting(getContext())) {
             mToneToAdd = tono;
+            mAskedWriteSetting = true;
             PermissionsUtils.requestWriteSetting(getContext());
             return;
         }
@@ -522,6 +529,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
                     if (toneathpat == null)
                         return null;
                 } catch (IOException e) {
+                    return null;
                 }
                 savetono.setResourceId(toneathpat);
                 return savetono;
@@ -584,7 +592,9 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 
         Uri newUri = getActivity().getApplicationContext()
                 .getContentResolver().insert(uri, values);
-        // If the insert returned null, this passes null as the new default for the type.
+        // Without a new entry, the type keeps its current default.
+        if (newUri == null)
+            return false;
         RingtoneManager.setActualDefaultRingtoneUri(getActivity(), type, newUri);
         Uri uriSet = RingtoneManager.getActualDefaultRingtoneUri(getActivity(), type);
 
@@ -619,6 +629,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
                 try {
                     toneathpat = AppUtil.downloadFile(savetono.getUrlTono(), urlFileNamewithtype, activity);
                 } catch (IOException e) {
+                    return null;
                 }
 
                 if (toneathpat == null)
@@ -696,6 +707,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
                     toneathpat = AppUtil.downloadFile(tono.getUrlTono(),
                             urlFileNamewithtype, activity);
                 } catch (IOException e) {
+                    return null;
                 }
 
                 if (toneathpat == null)
@@ -708,15 +720,23 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 
             @Override
             protected void onPostExecute(Tono tono) {
-                if (tono == null)
-                    return;
-
                 FragmentActivity activity = getActivity();
                 if (activity == null)
                     return;
 
+                // A tone picked later owns the panel, so an earlier download that ends last is
+                // dropped.
+                if (tono != null && tono != mCurrentTone)
+                    return;
+
                 pbReproductor.setVisibility(View.GONE);
                 ivPlay.setVisibility(View.VISIBLE);
+                // After a failed download, or once the page was left and its player released, the
+                // play button loads the tone again.
+                if (tono == null || !isResumed() || !getUserVisibleHint()) {
+                    ivPlay.setImageResource(R.drawable.ic_play);
+                    return;
+                }
                 ivPlay.setImageResource(R.drawable.ic_pause);
                 play(tono.getResourceId());
             }
@@ -746,6 +766,10 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
             mMediaPlayer.setOnPreparedListener(this);
             mMediaPlayer.prepareAsync();
         } catch (Exception e) {
+            // Nothing plays: no player is kept, so the play button loads the tone again.
+            stopMediaPlayer();
+            mPlaying = false;
+            ivPlay.setImageResource(R.drawable.ic_play);
         }
     }
 

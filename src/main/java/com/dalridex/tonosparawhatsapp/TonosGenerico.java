@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.commonsware.cwac.provider.StreamProvider;
 import com.dalridex.tonosparawhatsapp.Adapters.TonosAdapter;
@@ -64,6 +65,8 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
     private ImageView ivSet;
     private boolean mPlaying;
     private Tono mToneToAdd;
+    /** Whether mToneToAdd waits on the write-settings screen rather than on the storage grant. */
+    private boolean mAskedWriteSetting;
     private MediaPlayer mMediaPlayer;
     private ProgressBar pbReproductor;
     private View viewReproductor;
@@ -341,12 +344,15 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
     @Override
     protected void onResume() {
         super.onResume();
-        // The tone waiting on a permission or system setting is retried on return. The field is
-        // cleared first so add() can store it again if access is still missing.
+        // The tone waiting on a permission or system setting is retried on return, once the grant
+        // it waited on is held, so a declined request is not made again. The field is cleared
+        // first so add() can store it again if access is still missing.
         if (mToneToAdd != null) {
             Tono tono = mToneToAdd;
             mToneToAdd = null;
-            add(tono);
+            if (mAskedWriteSetting ? PermissionsUtils.checkWriteSetting(TonosGenerico.this)
+                    : PermissionsUtils.hasPermission(TonosGenerico.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                add(tono);
         }
 
     }
@@ -365,11 +371,13 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
     public void add(final Tono tono) {
         if (PermissionsUtils.hasPermission(TonosGenerico.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) {
             mToneToAdd = tono;
+            mAskedWriteSetting = false;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_CODE);
             return;
         }
         if (!PermissionsUtils.checkWriteSetting(TonosGenerico.this)) {
             mToneToAdd = tono;
+            mAskedWriteSetting = true;
             PermissionsUtils.requestWriteSetting(TonosGenerico.this);
             return;
         }
@@ -499,6 +507,10 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
         getContentResolver().delete(uri2, MediaStore.MediaColumns.DATA + " LIKE ? ", new String[]{k.getAbsolutePath()});
 
         uri = getContentResolver().insert(uri2, values);
+        // Without a new entry, the type keeps its current default.
+        if (uri == null) {
+            return false;
+        }
         RingtoneManager.setActualDefaultRingtoneUri(TonosGenerico.this, tipo, uri);
         Uri newUri = RingtoneManager.getActualDefaultRingtoneUri(TonosGenerico.this, tipo);
 
@@ -571,7 +583,7 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate( R.menu.menu_main, menu);
-        // Replaces the category title set in onCreate.
+        // Sets the activity's own title; the action bar keeps the category title set in onCreate.
         setTitle("Nuevos tonos");
         return true;
     }
@@ -590,8 +602,8 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
 
     /**
      * Hides play and shows the spinner, then releases the current player so the old tone stops at
-     * once. Runs on THREAD_POOL_EXECUTOR, so tasks from quick successive clicks overlap. Each
-     * one's onPostExecute calls play, which releases any earlier player.
+     * once. Runs on THREAD_POOL_EXECUTOR, so tasks from quick successive clicks overlap; only the
+     * task of the tone picked last plays it.
      */
     public void saveasToPlay(final Tono tono) {
         ivPlay.setVisibility(View.INVISIBLE);
@@ -621,8 +633,17 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
 
             @Override
             protected void onPostExecute(Tono tono) {
+                // A tone picked later owns the panel, so an earlier download that ends last is
+                // dropped.
+                if (tono != mCurrentTone) {
+                    return;
+                }
                 pbReproductor.setVisibility(View.GONE);
                 ivPlay.setVisibility(View.VISIBLE);
+                // Once onPause released the player, the play button loads the tone again.
+                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    return;
+                }
                 ivPlay.setImageResource(R.drawable.ic_pause);
                 play(tono.getResourceId());
             }
@@ -651,7 +672,10 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
             mMediaPlayer.setOnPreparedListener(TonosGenerico.this);
             mMediaPlayer.prepareAsync();
         } catch (Exception e) {
-            // ignore
+            // Nothing plays: no player is kept, so the play button loads the tone again.
+            stopMediaPlayer();
+            mPlaying = false;
+            ivPlay.setImageResource(R.drawable.ic_play);
         }
     }
 

@@ -1,27 +1,24 @@
 package com.dalridex.tonosparawhatsapp;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 public class Utils {
     /**
-     * Copies in 1024-byte chunks until read returns -1. Any exception ends the copy silently, and
-     * neither stream is closed here.
+     * Copies in 1024-byte chunks until read returns -1. A read or write error reaches the caller,
+     * and neither stream is closed here.
      */
-    public static void CopyStream(InputStream is, OutputStream os)
+    public static void CopyStream(InputStream is, OutputStream os) throws IOException
     {
-        try
+        final int buffer_size=1024;
+        byte[] bytes=new byte[buffer_size];
+        while(true)
         {
-            final int buffer_size=1024;
-            byte[] bytes=new byte[buffer_size];
-            while(true)
-            {
-                int count=is.read(bytes, 0, buffer_size);
-                if(count==-1)
-                    break;
-                os.write(bytes, 0, count);
-            }
+            int count=is.read(bytes, 0, buffer_size);
+            if(count==-1)
+                break;
+            os.write(bytes, 0, count);
         }
-        catch(Exception ex){}
     }
 }

@@ -2,7 +2,9 @@ package com.dalridex.tonosparawhatsapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,9 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -50,6 +54,7 @@ import java.io.File;
 import java.time.Duration;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Preview, set as ringtone/notification/alarm and share, on NUEVOS and on a category screen. */
@@ -67,11 +72,12 @@ public class PlayerTest {
      */
     public static class MediaStoreProvider extends ContentProvider {
         private Uri inserted;
+        private boolean full;
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
         public String getType(Uri uri) { return "audio/mp3"; }
         public Uri insert(Uri uri, ContentValues values) {
-            return inserted = ContentUris.withAppendedId(uri, shadowOf(getContext().getContentResolver()).getInsertStatements().size());
+            return full ? null : (inserted = ContentUris.withAppendedId(uri, shadowOf(getContext().getContentResolver()).getInsertStatements().size()));
         }
         public int delete(Uri uri, String s, String[] a) { return 0; }
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
@@ -140,6 +146,23 @@ public class PlayerTest {
     }
 
     @Test
+    public void aFailedPreviewDownloadGivesBackThePlayButtonOnNuevos() {
+        PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
+        View page = TestSupport.syncedNuevos(activity);
+        TabNuevosFragment nuevos = (TabNuevosFragment) TestSupport.page(activity, TabNuevosFragment.class);
+
+        // A folder stands where the download is saved; then the server refuses the request.
+        assertTrue(new File(app.getCacheDir(), "Gallo.mp3").mkdir());
+        assertTrue(new File(folder.getRoot(), "2/Hola.mp3").delete());
+        for (int row = 0; row < 2; row++) {
+            tap(page, row);
+            assertEquals(View.VISIBLE, page.findViewById(R.id.ivPlay).getVisibility());
+            assertEquals(R.drawable.ic_play, icon(page));
+            assertNull(nuevos.mMediaPlayer);
+        }
+    }
+
+    @Test
     public void setAsAsksForAccessThenSetsEachTypeOnNuevos() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         TestSupport.setWriteSettings(app, false);
@@ -149,14 +172,21 @@ public class PlayerTest {
         tap(page, 0);
 
         page.findViewById(R.id.ivSet).performClick();
-        assertArrayEquals(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, request.requestedPermissions);
+        // Declined, it is asked again on the next tap, not on return.
+        controller.pause().resume();
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        page.findViewById(R.id.ivSet).performClick();
+        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         shadowOf(activity).clearNextStartedActivities();
         controller.pause().resume();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-        TestSupport.setWriteSettings(app, true);
         controller.pause().resume();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        TestSupport.setWriteSettings(app, true);
+        page.findViewById(R.id.ivSet).performClick();
 
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
@@ -186,12 +216,27 @@ public class PlayerTest {
     }
 
     @Test
-    public void setAsShowsTheStorageErrorWhenTheDownloadIsRefused() {
+    public void setAsAndShareStopWhenTheDownloadFails() {
         PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
         View page = TestSupport.syncedNuevos(activity);
         tap(page, 0);
-        assertTrue(gallo.delete());
 
+        // A folder stands where the download is saved.
+        File cached = new File(app.getCacheDir(), "Gallo.mp3");
+        assertTrue(cached.delete() && cached.mkdir());
+        page.findViewById(R.id.ivSet).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        TestSupport.waitFor(() -> "Error accediendo al almacenamiento".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(activity).clearNextStartedActivities();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        page.findViewById(R.id.ivShare).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        // The server refuses the request.
+        assertTrue(gallo.delete());
+        ShadowToast.reset();
         page.findViewById(R.id.ivSet).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         TestSupport.waitFor(() -> "Error accediendo al almacenamiento".equals(ShadowToast.getTextOfLatestToast()));
@@ -203,6 +248,21 @@ public class PlayerTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         TestSupport.waitFor(() -> "Error accediendo al almacenamiento".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void setAsKeepsTheDefaultWhenTheMediaStoreAddsNoEntry() {
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, "content://media/external/audio/media/1");
+        mediaStore.full = true;
+        PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
+        View page = TestSupport.syncedNuevos(activity);
+        tap(page, 0);
+
+        page.findViewById(R.id.ivSet).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        TestSupport.waitFor(() -> !shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
+        assertEquals(Uri.parse("content://media/external/audio/media/1"),
+                RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
@@ -235,7 +295,8 @@ public class PlayerTest {
     public void categoryScreenPlaysSetsAndShares() throws Exception {
         PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
         TestSupport.syncedNuevos(activity);
-        TonosGenerico generico = TestSupport.openCategory(activity, R.id.button_voice);
+        ActivityController<TonosGenerico> controller = TestSupport.openCategory(activity, R.id.button_voice);
+        TonosGenerico generico = controller.get();
         View screen = generico.findViewById(android.R.id.content);
 
         tap(screen, 0);
@@ -247,6 +308,14 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(seekBar.getProgress() >= 600);
 
+        // Without the write-settings grant its screen opens; declined, not again on return.
+        TestSupport.setWriteSettings(app, false);
+        shadowOf(generico).clearNextStartedActivities();
+        screen.findViewById(R.id.ivSet).performClick();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(generico).getNextStartedActivity().getAction());
+        controller.pause().resume();
+        assertNull(shadowOf(generico).getNextStartedActivity());
+        TestSupport.setWriteSettings(app, true);
         screen.findViewById(R.id.ivSet).performClick();
         assertSetAs(generico, 2, Environment.DIRECTORY_ALARMS, RingtoneManager.TYPE_ALARM,
                 MediaStore.Audio.Media.IS_ALARM, "Se estableció como Alarma");
@@ -261,12 +330,43 @@ public class PlayerTest {
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "Hola.mp3").mkdirs());
         PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
         TestSupport.syncedNuevos(activity);
-        TonosGenerico generico = TestSupport.openCategory(activity, R.id.button_voice);
+        TonosGenerico generico = TestSupport.openCategory(activity, R.id.button_voice).get();
         tap(generico.findViewById(android.R.id.content), 1);
 
         generico.findViewById(R.id.ivSet).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         TestSupport.waitFor(() -> "Error accediendo al almacenamiento".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void categoryScreenPlaysOnlyTheLastPickedToneAndNotOnceLeft() {
+        // Gallo lasts 2 s, Hola 1 s: the seek bar's max tells which one was prepared.
+        DataSource galloCopy = DataSource.toDataSource(new File(app.getCacheDir(), "Gallo.mp3").getAbsolutePath());
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(dataSource.equals(galloCopy) ? 2000 : 1000, 0));
+        PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
+        TestSupport.syncedNuevos(activity);
+        ActivityController<TonosGenerico> controller = TestSupport.openCategory(activity, R.id.button_voice);
+        View screen = controller.get().findViewById(android.R.id.content);
+        ListView list = screen.findViewById(R.id.list3);
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+
+        // Gallo, then Hola is picked, and Gallo's download ends last.
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
+        downloads.get(1).run();
+        downloads.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1000, ((SeekBar) screen.findViewById(R.id.seekBar)).getMax());
+
+        // The screen is left while the download runs.
+        shadowOf(list).performItemClick(0);
+        controller.pause();
+        downloads.get(2).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ivPlay).getVisibility());
+        assertEquals(R.drawable.ic_play, icon(screen));
+        assertEquals(1000, ((SeekBar) screen.findViewById(R.id.seekBar)).getMax());
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -60,7 +61,8 @@ public class PrincipalActivityTest {
     @Test
     public void selectingATabResumesThatPage() throws Exception {
         TestSupport.noServer();
-        PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
+        ActivityController<PrincipalActivity> controller = Robolectric.buildActivity(PrincipalActivity.class).setup();
+        PrincipalActivity activity = controller.get();
         ListView favoritos = (ListView) TestSupport.page(activity, TabFavoritosFragment.class).getView();
         assertEquals(0, favoritos.getAdapter().getCount());
 
@@ -68,6 +70,15 @@ public class PrincipalActivityTest {
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(2);
         TestSupport.waitFor(() -> favoritos.getAdapter().getCount() == 1);
         assertEquals(Collections.singletonList("Gallo"), TestSupport.names(favoritos));
+
+        // Re-created, as on rotation: the pages shown are the ones the FragmentManager restored.
+        controller.recreate();
+        ListView restored = (ListView) TestSupport.page(controller.get(), TabFavoritosFragment.class).getView();
+        ViewPager pager = controller.get().findViewById(R.id.viewpager);
+        pager.setCurrentItem(0);
+        FavoritosDao.getInstance(activity).insert(new Tono(8, "Hola", "2026-01-02 00:00:00", "http://localhost/files/4/Hola.mp3", "", 4));
+        pager.setCurrentItem(2);
+        TestSupport.waitFor(() -> restored.getAdapter().getCount() == 2);
     }
 
     @Test
@@ -93,7 +104,7 @@ public class PrincipalActivityTest {
         PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
 
         for (int i = 0; i < buttons.length; i++) {
-            TonosGenerico generico = TestSupport.openCategory(activity, buttons[i]);
+            TonosGenerico generico = TestSupport.openCategory(activity, buttons[i]).get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
             assertEquals(nombres[i], generico.getSupportActionBar().getTitle());

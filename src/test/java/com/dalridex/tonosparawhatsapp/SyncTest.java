@@ -62,7 +62,7 @@ public class SyncTest {
         View page = TestSupport.syncedNuevos(activity);
         assertEquals(Arrays.asList("Gallo", "Buenos días", "Hola"), TestSupport.names(page.findViewById(R.id.list3)));
         assertEquals(Arrays.asList("Buenos días", "Hola"),
-                TestSupport.names(TestSupport.openCategory(activity, R.id.button_voice).findViewById(R.id.list3)));
+                TestSupport.names(TestSupport.openCategory(activity, R.id.button_voice).get().findViewById(R.id.list3)));
     }
 
     @Test

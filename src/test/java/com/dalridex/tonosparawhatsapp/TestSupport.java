@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import com.dalridex.tonosparawhatsapp.Model.Tono;
 import com.sun.net.httpserver.HttpServer;
@@ -85,9 +86,9 @@ class TestSupport {
     }
 
     /** Clicks a button of the CATEGORÍAS tab and opens the screen it starts. */
-    static TonosGenerico openCategory(PrincipalActivity activity, int buttonId) {
+    static ActivityController<TonosGenerico> openCategory(PrincipalActivity activity, int buttonId) {
         page(activity, TabCategoriasFragment.class).getView().findViewById(buttonId).performClick();
-        return Robolectric.buildActivity(TonosGenerico.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(TonosGenerico.class, shadowOf(activity).getNextStartedActivity()).setup();
     }
 
     /** The NUEVOS page once its sync has ended, which hides its progress bar. */

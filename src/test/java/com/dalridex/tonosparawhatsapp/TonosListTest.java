@@ -47,7 +47,7 @@ public class TonosListTest {
     public void listsAreNewestFirstAndByCategory() {
         PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
         assertEquals(Arrays.asList("T2", "T3", "T1"), TestSupport.names(nuevos(activity)));
-        assertEquals(Arrays.asList("T3", "T1"), TestSupport.names(TestSupport.openCategory(activity, R.id.button_voice).findViewById(R.id.list3)));
+        assertEquals(Arrays.asList("T3", "T1"), TestSupport.names(TestSupport.openCategory(activity, R.id.button_voice).get().findViewById(R.id.list3)));
 
         Intent categoriaUno = new Intent(activity, TonosGenerico.class).putExtra("categoria", 1);
         TonosGenerico nuevos = Robolectric.buildActivity(TonosGenerico.class, categoriaUno).setup().get();
@@ -73,7 +73,7 @@ public class TonosListTest {
     @Test
     public void favouriteFromACategoryShowsInFavoritosWhoseHeartRemovesIt() {
         PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
-        ListView categoria = TestSupport.openCategory(activity, R.id.button_voice).findViewById(R.id.list3);
+        ListView categoria = TestSupport.openCategory(activity, R.id.button_voice).get().findViewById(R.id.list3);
         TestSupport.row(categoria, 0).findViewById(R.id.ivLike).performClick();
         assertEquals(R.drawable.ic_heart_blue, heart(categoria, 0));
 
