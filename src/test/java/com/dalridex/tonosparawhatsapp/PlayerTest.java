@@ -110,6 +110,14 @@ public class PlayerTest {
         return shadowOf(((ImageView) page.findViewById(R.id.ivPlay)).getDrawable()).getCreatedFromResId();
     }
 
+    /** Picks the item of the set-as dialog and waits for the storage error. */
+    private static void setAsShowsTheStorageError(View screen, int item) {
+        ShadowToast.reset();
+        screen.findViewById(R.id.ivSet).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        TestSupport.waitFor(() -> "Error accediendo al almacenamiento".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test
     public void previewPlaysPausesSeeksAndMovesOnNuevos() {
         PrincipalActivity activity = Robolectric.setupActivity(PrincipalActivity.class);
@@ -224,9 +232,7 @@ public class PlayerTest {
         // A folder stands where the download is saved.
         File cached = new File(app.getCacheDir(), "Gallo.mp3");
         assertTrue(cached.delete() && cached.mkdir());
-        page.findViewById(R.id.ivSet).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        TestSupport.waitFor(() -> "Error accediendo al almacenamiento".equals(ShadowToast.getTextOfLatestToast()));
+        setAsShowsTheStorageError(page, 0);
         shadowOf(activity).clearNextStartedActivities();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         page.findViewById(R.id.ivShare).performClick();
@@ -236,17 +242,11 @@ public class PlayerTest {
 
         // The server refuses the request.
         assertTrue(gallo.delete());
-        ShadowToast.reset();
-        page.findViewById(R.id.ivSet).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        TestSupport.waitFor(() -> "Error accediendo al almacenamiento".equals(ShadowToast.getTextOfLatestToast()));
+        setAsShowsTheStorageError(page, 0);
 
         // With the server stopped, the connection is refused.
         server.stop(0);
-        ShadowToast.reset();
-        page.findViewById(R.id.ivSet).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        TestSupport.waitFor(() -> "Error accediendo al almacenamiento".equals(ShadowToast.getTextOfLatestToast()));
+        setAsShowsTheStorageError(page, 0);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
     }
 
@@ -333,9 +333,7 @@ public class PlayerTest {
         TonosGenerico generico = TestSupport.openCategory(activity, R.id.button_voice).get();
         tap(generico.findViewById(android.R.id.content), 1);
 
-        generico.findViewById(R.id.ivSet).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        TestSupport.waitFor(() -> "Error accediendo al almacenamiento".equals(ShadowToast.getTextOfLatestToast()));
+        setAsShowsTheStorageError(generico.findViewById(android.R.id.content), 1);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
     }
 
