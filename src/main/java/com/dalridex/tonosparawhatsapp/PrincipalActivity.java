@@ -53,9 +53,9 @@ public class PrincipalActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.inicio);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         setupViewPager(viewPager);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         viewPager.addOnPageChangeListener(pageChangeListener);
         // With three pages, a limit of 2 keeps every page alive whichever one is selected, so
@@ -64,7 +64,7 @@ public class PrincipalActivity extends AppCompatActivity {
 
         //ADMOB
         Admob.Init(this);
-        Admob.miPublicidad.baner((FrameLayout) findViewById(R.id.ad_view_container), this);
+        Admob.miPublicidad.baner(findViewById(R.id.ad_view_container), this);
 
         writeSetting();
 

@@ -110,15 +110,15 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 
         viewReproductor = rootView.findViewById(R.id.loReproductor);
 
-        tvNombreTono = (TextView) rootView.findViewById(R.id.tvTono);
+        tvNombreTono = rootView.findViewById(R.id.tvTono);
 
-        ivNext = (ImageView) rootView.findViewById(R.id.ivRight);
-        ivPrevius = (ImageView) rootView.findViewById(R.id.ivLeft);
-        ivPlay = (ImageView) rootView.findViewById(R.id.ivPlay);
-        ivShare = (ImageView) rootView.findViewById(R.id.ivShare);
-        ivSet = (ImageView) rootView.findViewById(R.id.ivSet);
-        pbReproductor = (ProgressBar) rootView.findViewById(R.id.pbReproductor);
-        seekBar = (SeekBar) rootView.findViewById(R.id.seekBar);
+        ivNext = rootView.findViewById(R.id.ivRight);
+        ivPrevius = rootView.findViewById(R.id.ivLeft);
+        ivPlay = rootView.findViewById(R.id.ivPlay);
+        ivShare = rootView.findViewById(R.id.ivShare);
+        ivSet = rootView.findViewById(R.id.ivSet);
+        pbReproductor = rootView.findViewById(R.id.pbReproductor);
+        seekBar = rootView.findViewById(R.id.seekBar);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             seekBar.getThumb().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
@@ -149,7 +149,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
             }
         });
 
-        list30 = (ListView) rootView.findViewById(R.id.list3);
+        list30 = rootView.findViewById(R.id.list3);
         LinearLayout.LayoutParams parm = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
@@ -308,7 +308,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
             }
         });
 
-        progresbar = (ProgressBar) rootView.findViewById(R.id.tab_nuevos_progress_bar);
+        progresbar = rootView.findViewById(R.id.tab_nuevos_progress_bar);
         progresbar.setVisibility(View.VISIBLE);
 
         // The sync runs only when a connection is present.

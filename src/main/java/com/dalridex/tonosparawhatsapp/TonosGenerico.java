@@ -96,14 +96,14 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
         getSupportActionBar().setTitle(categoriaNombre);
 
         viewReproductor = findViewById(R.id.loReproductor);
-        tvNombreTono = (TextView) findViewById(R.id.tvTono);
-        ivNext = (ImageView) findViewById(R.id.ivRight);
-        ivPrevius = (ImageView) findViewById(R.id.ivLeft);
-        ivPlay = (ImageView) findViewById(R.id.ivPlay);
-        ivShare = (ImageView) findViewById(R.id.ivShare);
-        ivSet = (ImageView) findViewById(R.id.ivSet);
-        pbReproductor = (ProgressBar) findViewById(R.id.pbReproductor);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        tvNombreTono = findViewById(R.id.tvTono);
+        ivNext = findViewById(R.id.ivRight);
+        ivPrevius = findViewById(R.id.ivLeft);
+        ivPlay = findViewById(R.id.ivPlay);
+        ivShare = findViewById(R.id.ivShare);
+        ivSet = findViewById(R.id.ivSet);
+        pbReproductor = findViewById(R.id.pbReproductor);
+        seekBar = findViewById(R.id.seekBar);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             seekBar.getThumb().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
@@ -144,10 +144,10 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
         });
         //CARGAMOS EL BANER
         Admob miPublicidad = Admob.miPublicidad;
-        FrameLayout contenedor = (FrameLayout) findViewById(R.id.ad_view_container);
+        FrameLayout contenedor = findViewById(R.id.ad_view_container);
         miPublicidad.baner(contenedor,this);
 
-        list30 = (ListView) findViewById(R.id.list3);
+        list30 = findViewById(R.id.list3);
         LinearLayout.LayoutParams paramsList = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         list30.setLayoutParams(paramsList);

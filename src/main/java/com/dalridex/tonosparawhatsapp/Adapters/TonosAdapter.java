@@ -79,7 +79,7 @@ public class TonosAdapter extends BaseAdapter {
         view.setBackgroundColor(getDataPosition(row) == dataSelection ? Color.parseColor("#BBDEFB") : Color.TRANSPARENT);
 
         boolean favorito = FavoritosDao.getInstance(context).get(tono.getId(), tono.getNombre()) != null;
-        ImageView ivLike = (ImageView) view.findViewById(R.id.ivLike);
+        ImageView ivLike = view.findViewById(R.id.ivLike);
         ivLike.setImageResource(favorito ? R.drawable.ic_heart_blue : R.drawable.ic_heart_grey);
         ivLike.setOnClickListener(new View.OnClickListener() {
             @Override
