@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.dalridex.tonosparawhatsapp.mipublicidad.Admob;
 
@@ -104,10 +103,7 @@ public class TabCategoriasFragment extends Fragment implements View.OnClickListe
      * null once detached, so nothing shows then.
      */
     private void displayInterstitial() {
-        FragmentActivity activity = getActivity();
-
-        if(activity instanceof PrincipalActivity) {
-            PrincipalActivity myactivity = (PrincipalActivity) activity;
+        if(getActivity() instanceof PrincipalActivity) {
             Admob.miPublicidad.verInterstitialAd();        }
 
 

@@ -90,9 +90,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
      * Interstitials are shown only when the host is PrincipalActivity.
      */
     private void displayInterstitial() {
-        Activity act = getActivity();
-        if (act instanceof PrincipalActivity) {
-            PrincipalActivity a = (PrincipalActivity) act;
+        if (getActivity() instanceof PrincipalActivity) {
             Admob.miPublicidad.verInterstitialAd();
         }
     }
@@ -155,12 +153,10 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
                 LinearLayout.LayoutParams.MATCH_PARENT);
         list30.setLayoutParams(parm);
 
-        ArrayList<Tono> imageName = new ArrayList<>();
-
         // The list first shows what is already in the local database, so it has content before or
         // without the network sync.
         TonosDao dao = TonosDao.getInstance(getActivity());
-        imageName = dao.getNews();
+        ArrayList<Tono> imageName = dao.getNews();
 
         adapter = new TonosAdapter(getActivity(), mAdapterListener, imageName);
         list30.setAdapter(adapter);
@@ -374,10 +370,8 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
                 Toast.makeText(getActivity().getBaseContext(),
                         "Error al actualizar tonos", Toast.LENGTH_LONG).show();
             } else {
-                ArrayList<Tono> imageName = new ArrayList<>();
-
                 TonosDao dao = TonosDao.getInstance(getActivity());
-                imageName = dao.getNews();
+                ArrayList<Tono> imageName = dao.getNews();
 
                 // On success the list is rebuilt from the database that the sync just filled.
                 adapter = new TonosAdapter(getActivity(), mAdapterListener, imageName);
@@ -428,15 +422,9 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
                 "Establecer como SMS/Notificación/Whatsapp",
                 "Establecer como Alarma"};
 
-        Integer image1 = R.drawable.ic_heart_blue;
-        Integer image2 = R.drawable.ic_share_blue;
-
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(stditems, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
-
-                String intersticial = "intersticial";
-                String interticialEstandar = "interticial tonos";
 
                 switch (item) {
                     // The item index maps to the RingtoneManager type passed to saveas: 0 gives 1
@@ -447,7 +435,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
                                 "Se estableció como tono llamada",
                                 Toast.LENGTH_SHORT).show();
                         displayInterstitial();
-                        Log.e(intersticial, interticialEstandar);
+                        Log.e("intersticial", "interticial tonos");
                         break;
                     case 1:
                         saveas(2, tono);
@@ -456,7 +444,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
                                 "Se estableció como SMS/Notificación/Whatsapp",
                                 Toast.LENGTH_SHORT).show();
                         displayInterstitial();
-                        Log.e(intersticial, interticialEstandar);
+                        Log.e("intersticial", "interticial tonos");
                         break;
                     case 2:
                         saveas(4, tono);
@@ -464,7 +452,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
                                 "Se estableció como Alarma",
                                 Toast.LENGTH_SHORT).show();
                         displayInterstitial();
-                        Log.e(intersticial, interticialEstandar);
+                        Log.e("intersticial", "interticial tonos");
                         break;
                 }
                 dialog.cancel();
@@ -650,12 +638,9 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
                 if (tono == null)
                     return;
 
-                String[] urlSplit = tono.getUrlTono().split("/");
-                String urlFileNamewithtype = urlSplit[urlSplit.length - 1];
                 String toneathpat = tono.getResourceId();
-                Uri uri;
                 File mediaFile = new File(toneathpat);
-                uri =
+                Uri uri =
                         StreamProvider.getUriForFile(Constants.STREAM_PROVIDER_AUTHORITY,
                                 mediaFile);
 
@@ -800,9 +785,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 
         //llamo interscticial cuenando se puede reproducir un sonido.
         displayInterstitial();
-        String intersticial = "intersticial";
-        String intersticialPlay = "interticial play";
-        Log.e(intersticial, intersticialPlay);
+        Log.e("intersticial", "interticial play");
     }
 
     /**
@@ -879,10 +862,8 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
         if (getView() == null)
             return;
 
-        ArrayList<Tono> imageName = new ArrayList<>();
-
         TonosDao dao = TonosDao.getInstance(getActivity());
-        imageName = dao.getNews();
+        ArrayList<Tono> imageName = dao.getNews();
 
         adapter = new TonosAdapter(getActivity(), mAdapterListener, imageName);
         // Reapplies the current selection so the highlight survives the new adapter.

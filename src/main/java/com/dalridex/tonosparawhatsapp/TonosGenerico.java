@@ -23,7 +23,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -143,16 +142,14 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
             }
         });
         //CARGAMOS EL BANER
-        Admob miPublicidad = Admob.miPublicidad;
-        FrameLayout contenedor = findViewById(R.id.ad_view_container);
-        miPublicidad.baner(contenedor,this);
+        Admob.miPublicidad.baner(findViewById(R.id.ad_view_container), this);
 
         list30 = findViewById(R.id.list3);
         LinearLayout.LayoutParams paramsList = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         list30.setLayoutParams(paramsList);
 
-        ArrayList<Tono> data = new ArrayList<Tono>();
+        ArrayList<Tono> data;
         if (categoriaId == 1) {
             data = TonosDao.getInstance(this).getNews();
         }else {
@@ -385,10 +382,6 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
                 {"Establecer como tono de llamada",
                         "Establecer como SMS/Notificación/Whatsapp",
                         "Establecer como Alarma" };
-        
-        Integer[] thumbIds = {
-                R.drawable.ic_heart_blue, R.drawable.ic_share_blue,
-        };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -478,8 +471,6 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
     private boolean setTono(int tipo, Tono t) {
         String path = t.getResourceId();
         File k = new File(path);
-        Uri uri = null;
-
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, t.getNombre());
@@ -506,7 +497,7 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
         // for the same file.
         getContentResolver().delete(uri2, MediaStore.MediaColumns.DATA + " LIKE ? ", new String[]{k.getAbsolutePath()});
 
-        uri = getContentResolver().insert(uri2, values);
+        Uri uri = getContentResolver().insert(uri2, values);
         // Without a new entry, the type keeps its current default.
         if (uri == null) {
             return false;
@@ -539,29 +530,26 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
         new AsyncTask<Void, Void, Tono>() {
             @Override
             protected Tono doInBackground(Void... voids) {
-                Tono tonoTmp = tono;
-                String[] splits = tonoTmp.getUrlTono().split("/");
+                String[] splits = tono.getUrlTono().split("/");
                 String lastPart = splits[splits.length - 1];
 
 
                 String resourceId = "";
                 try {
-                    resourceId = AppUtil.downloadFile(tonoTmp.getUrlTono(), lastPart, getApplicationContext());
+                    resourceId = AppUtil.downloadFile(tono.getUrlTono(), lastPart, getApplicationContext());
 
                 } catch (IOException e) {
                     return null;
                 }
                 if (resourceId==null){return null;}
-                tonoTmp.setResourceId(resourceId);
-                return tonoTmp;
+                tono.setResourceId(resourceId);
+                return tono;
             }
 
             @Override
             protected void onPostExecute(Tono tono) {
                 if (tono == null) {return;}
 
-                String[] splits = tono.getUrlTono().split("/");
-                String lastPart = splits[splits.length - 1];
                 String resourceId = tono.getResourceId();
 
                 File mediaFile = new File(resourceId);
@@ -613,22 +601,21 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
         AsyncTask<Void, Void, Tono> task = new AsyncTask<Void, Void, Tono>() {
             @Override
             protected Tono doInBackground(Void... voids) {
-                Tono tonoTmp = tono;
-                String[] splits = tonoTmp.getUrlTono().split("/");
+                String[] splits = tono.getUrlTono().split("/");
                 String lastPart = splits[splits.length - 1];
                 String resourceId = "";
                 try {
                     // On IOException, resourceId stays empty. play() swallows the resulting
                     // data-source error, which leaves no player, so the next play click loads the
                     // tone again.
-                    resourceId = AppUtil.downloadFile(tonoTmp.getUrlTono(), lastPart, getApplicationContext());
+                    resourceId = AppUtil.downloadFile(tono.getUrlTono(), lastPart, getApplicationContext());
 
                 } catch (IOException e) {
 
                 }
 
-                tonoTmp.setResourceId(resourceId);
-                return tonoTmp;
+                tono.setResourceId(resourceId);
+                return tono;
             }
 
             @Override
@@ -680,10 +667,9 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
     }
 
     @Override
-    public void onPrepared(MediaPlayer mp) {
+    public void onPrepared(MediaPlayer mediaPlayer) {
         // Progress max equals the duration in milliseconds. On completion the bar is pinned to the
         // end and the icon reset. An interstitial is requested on every prepared tone.
-        MediaPlayer mediaPlayer = mp;
         duration = mediaPlayer.getDuration();
         seekBar.setMax(duration);
         seekBar.postDelayed(onEverySecond, 100);
@@ -696,8 +682,7 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
                     mPlaying = false;
                 }
             });
-        Admob miPublicidad = Admob.miPublicidad;
-        miPublicidad.verInterstitialAd();
+        Admob.miPublicidad.verInterstitialAd();
     }
 
     @Override
