@@ -84,7 +84,7 @@ public class PrincipalActivity extends AppCompatActivity {
 
     private void writeSetting() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (canPermissions()) {
                 // WRITE_SETTINGS is granted only through this system screen, not through
                 // requestPermissions.
@@ -135,7 +135,7 @@ public class PrincipalActivity extends AppCompatActivity {
             // of ALL_PERMS. An empty array from a cancelled request counts as denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.e("value", "Permission Granted, Now you can save mp3 .");
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.System.canWrite(this)) {
                         startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS)
                                 .setData(Uri.parse("package:" + getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -427,10 +427,8 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
             public void onClick(DialogInterface dialog, int item) {
 
                 switch (item) {
-                    // The item index maps to the RingtoneManager type passed to saveas: 0 gives 1
-                    // (ringtone), 1 gives 2 (notification), 2 gives 4 (alarm).
                     case 0:
-                        saveas(1, tono);
+                        saveas(RingtoneManager.TYPE_RINGTONE, tono);
                         Toast.makeText(getActivity().getBaseContext(),
                                 "Se estableció como tono llamada",
                                 Toast.LENGTH_SHORT).show();
@@ -438,7 +436,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
                         Log.e("intersticial", "interticial tonos");
                         break;
                     case 1:
-                        saveas(2, tono);
+                        saveas(RingtoneManager.TYPE_NOTIFICATION, tono);
                         Toast.makeText(
                                 getActivity().getBaseContext(),
                                 "Se estableció como SMS/Notificación/Whatsapp",
@@ -447,7 +445,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
                         Log.e("intersticial", "interticial tonos");
                         break;
                     case 2:
-                        saveas(4, tono);
+                        saveas(RingtoneManager.TYPE_ALARM, tono);
                         Toast.makeText(getActivity().getBaseContext(),
                                 "Se estableció como Alarma",
                                 Toast.LENGTH_SHORT).show();
@@ -488,18 +486,18 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 
                 String toneathpat = "";
                 try {
-                    // Ringtones is the fallback folder for any type other than 2 or 4.
+                    // Ringtones is the fallback folder for any type other than notification or alarm.
                     String directory = Environment.DIRECTORY_RINGTONES;
                     switch (type) {
-                        case 1:
+                        case RingtoneManager.TYPE_RINGTONE:
                             directory = Environment
                                     .DIRECTORY_RINGTONES;
                             break;
-                        case 2:
+                        case RingtoneManager.TYPE_NOTIFICATION:
                             directory = Environment
                                     .DIRECTORY_NOTIFICATIONS;
                             break;
-                        case 4:
+                        case RingtoneManager.TYPE_ALARM:
                             directory = Environment.DIRECTORY_ALARMS;
                             break;
                     }
@@ -543,8 +541,8 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 
     /**
      * Writes a MediaStore audio entry for the file and makes it the system default for the given
-     * RingtoneManager type (1 ringtone, 2 notification, 4 alarm). Returns true only when the
-     * insert succeeded and the default read back equals the new URI.
+     * RingtoneManager type. Returns true only when the insert succeeded and the default read back
+     * equals the new URI.
      */
     private boolean setTono(int type, Tono tono) {
         String toneathpat = tono.getResourceId();

@@ -483,12 +483,11 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
         values.put(MediaStore.Audio.Media.IS_ALARM, false);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-        // 1, 2 and 4 are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
-        if (1 == tipo) {
+        if (RingtoneManager.TYPE_RINGTONE == tipo) {
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-        } else if (2 == tipo) {
+        } else if (RingtoneManager.TYPE_NOTIFICATION == tipo) {
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
-        } else if (4 == tipo) {
+        } else if (RingtoneManager.TYPE_ALARM == tipo) {
             values.put(MediaStore.Audio.Media.IS_ALARM, true);
         }
 
@@ -507,7 +506,7 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
 
 
         // Below API 19 the file is also passed to the media scanner.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             MediaScannerConnection.scanFile(TonosGenerico.this,
                     new String[]{k.getAbsolutePath()},
                     null,
