@@ -57,7 +57,7 @@ import java.util.ArrayList;
  */
 public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPreparedListener, FragmentLifecycle {
 
-    ListView list30;
+    ListView listTonos;
     private ProgressBar progresbar;
 
     private TextView tvNombreTono;
@@ -147,21 +147,21 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
             }
         });
 
-        list30 = rootView.findViewById(R.id.list3);
+        listTonos = rootView.findViewById(R.id.list3);
         LinearLayout.LayoutParams parm = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
-        list30.setLayoutParams(parm);
+        listTonos.setLayoutParams(parm);
 
         // The list first shows what is already in the local database, so it has content before or
         // without the network sync.
         TonosDao dao = TonosDao.getInstance(getActivity());
-        ArrayList<Tono> imageName = dao.getNews();
+        ArrayList<Tono> tonos = dao.getNews();
 
-        adapter = new TonosAdapter(getActivity(), mAdapterListener, imageName);
-        list30.setAdapter(adapter);
+        adapter = new TonosAdapter(getActivity(), mAdapterListener, tonos);
+        listTonos.setAdapter(adapter);
 
-        list30.setOnItemClickListener(new ListView.OnItemClickListener() {
+        listTonos.setOnItemClickListener(new ListView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
@@ -177,7 +177,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
                                     8.3f
                             );
 
-                    list30.setLayoutParams(params);
+                    listTonos.setLayoutParams(params);
                     viewReproductor.setVisibility(View.VISIBLE);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
@@ -231,7 +231,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
                         // it), the code falls through and downloads and prepares the tone again.
                         try {
                             mMediaPlayer.start();
-                            seekBar.postDelayed(onEverySecond, 100);
+                            seekBar.postDelayed(updateProgress, 100);
                             ivPlay.setImageResource(R.drawable.ic_pause);
                             return;
                         } catch (Exception e) {
@@ -371,11 +371,11 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
                         "Error al actualizar tonos", Toast.LENGTH_LONG).show();
             } else {
                 TonosDao dao = TonosDao.getInstance(getActivity());
-                ArrayList<Tono> imageName = dao.getNews();
+                ArrayList<Tono> tonos = dao.getNews();
 
                 // On success the list is rebuilt from the database that the sync just filled.
-                adapter = new TonosAdapter(getActivity(), mAdapterListener, imageName);
-                list30.setAdapter(adapter);
+                adapter = new TonosAdapter(getActivity(), mAdapterListener, tonos);
+                listTonos.setAdapter(adapter);
             }
         }
     }
@@ -484,7 +484,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
                 // Tones whose URLs end in the same name share one file.
                 String urlFileNamewithtype = urlSplit[urlSplit.length - 1];
 
-                String toneathpat = "";
+                String tonePath = "";
                 try {
                     // Ringtones is the fallback folder for any type other than notification or alarm.
                     String directory = Environment.DIRECTORY_RINGTONES;
@@ -502,22 +502,22 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
                             break;
                     }
 
-                    toneathpat =
+                    tonePath =
                             AppUtil.downloadFile(savetono.getUrlTono(),
                                     urlFileNamewithtype, activity);
-                    if (toneathpat == null)
+                    if (tonePath == null)
                         return null;
 
                     // The downloaded file is copied into the public media folder for the type.
                     // Either step returning null ends the task with null, which shows the storage
                     // error toast.
-                    toneathpat = AppUtil.copyToExternalMediaFolder(activity, directory, toneathpat);
-                    if (toneathpat == null)
+                    tonePath = AppUtil.copyToExternalMediaFolder(activity, directory, tonePath);
+                    if (tonePath == null)
                         return null;
                 } catch (IOException e) {
                     return null;
                 }
-                savetono.setResourceId(toneathpat);
+                savetono.setResourceId(tonePath);
                 return savetono;
             }
 
@@ -545,9 +545,9 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
      * equals the new URI.
      */
     private boolean setTono(int type, Tono tono) {
-        String toneathpat = tono.getResourceId();
+        String tonePath = tono.getResourceId();
 
-        File k = new File(toneathpat);
+        File k = new File(tonePath);
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
@@ -611,17 +611,17 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
                     return null;
                 String[] urlSplit = savetono.getUrlTono().split("/");
                 String urlFileNamewithtype = urlSplit[urlSplit.length - 1];
-                String toneathpat = "";
+                String tonePath = "";
                 try {
-                    toneathpat = AppUtil.downloadFile(savetono.getUrlTono(), urlFileNamewithtype, activity);
+                    tonePath = AppUtil.downloadFile(savetono.getUrlTono(), urlFileNamewithtype, activity);
                 } catch (IOException e) {
                     return null;
                 }
 
-                if (toneathpat == null)
+                if (tonePath == null)
                     return null;
 
-                savetono.setResourceId(toneathpat);
+                savetono.setResourceId(tonePath);
                 return savetono;
             }
 
@@ -636,8 +636,8 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
                 if (tono == null)
                     return;
 
-                String toneathpat = tono.getResourceId();
-                File mediaFile = new File(toneathpat);
+                String tonePath = tono.getResourceId();
+                File mediaFile = new File(tonePath);
                 Uri uri =
                         StreamProvider.getUriForFile(Constants.STREAM_PROVIDER_AUTHORITY,
                                 mediaFile);
@@ -685,19 +685,19 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 
                 String[] urlSplit = tono.getUrlTono().split("/");
                 String urlFileNamewithtype = urlSplit[urlSplit.length - 1];
-                String toneathpat = "";
+                String tonePath = "";
                 try {
-                    toneathpat = AppUtil.downloadFile(tono.getUrlTono(),
+                    tonePath = AppUtil.downloadFile(tono.getUrlTono(),
                             urlFileNamewithtype, activity);
                 } catch (IOException e) {
                     return null;
                 }
 
-                if (toneathpat == null)
+                if (tonePath == null)
                     return null;
 
                 // Sets the local path on the passed tone, which is usually mCurrentTone.
-                tono.setResourceId(toneathpat);
+                tono.setResourceId(tonePath);
                 return tono;
             }
 
@@ -765,7 +765,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 
         duration = mediaPlayer.getDuration();
         seekBar.setMax(duration);
-        seekBar.postDelayed(onEverySecond, 100);
+        seekBar.postDelayed(updateProgress, 100);
         mediaPlayer.start();
 
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -787,10 +787,10 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
     }
 
     /**
-     * Despite its name, this reposts itself every 100 ms. It only runs while mPlaying is true and
-     * a player exists, and it reposts only while the player reports playing.
+     * Reposts itself every 100 ms. It only runs while mPlaying is true and a player exists, and it
+     * reposts only while the player reports playing.
      */
-    private Runnable onEverySecond = new Runnable() {
+    private Runnable updateProgress = new Runnable() {
 
         public void run() {
 
@@ -807,7 +807,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 
                 // keep updating every 100 ms while playing
                 if (mMediaPlayer.isPlaying()) {
-                    seekBar.postDelayed(onEverySecond, 100);
+                    seekBar.postDelayed(updateProgress, 100);
                 }
             } catch (Exception e) {
             }
@@ -817,8 +817,8 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
     private final TonosAdapter.Listener mAdapterListener = new TonosAdapter.Listener() {
 
         @Override
-        public void onLikeClick(TonosAdapter adapter, View v, int rowpostion, int position) {
-            Tono tone = adapter.getItem(rowpostion);
+        public void onLikeClick(TonosAdapter adapter, View v, int rowPosition, int dataPosition) {
+            Tono tone = adapter.getItem(rowPosition);
 
             FavoritosDao dao = FavoritosDao.getInstance(getActivity());
             Tono toneToDel = dao.get(tone.getId(), tone.getNombre());
@@ -853,7 +853,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 
     /**
      * Rebuilds the adapter from the local database on every resume. The early return covers calls
-     * made before onCreateView, when list30 is still null.
+     * made before onCreateView, when listTonos is still null.
      */
     @Override
     public void onResumeFragment() {
@@ -861,11 +861,11 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
             return;
 
         TonosDao dao = TonosDao.getInstance(getActivity());
-        ArrayList<Tono> imageName = dao.getNews();
+        ArrayList<Tono> tonos = dao.getNews();
 
-        adapter = new TonosAdapter(getActivity(), mAdapterListener, imageName);
+        adapter = new TonosAdapter(getActivity(), mAdapterListener, tonos);
         // Reapplies the current selection so the highlight survives the new adapter.
         adapter.setDataSelection(mCurrentPosition);
-        list30.setAdapter(adapter);
+        listTonos.setAdapter(adapter);
     }
 }

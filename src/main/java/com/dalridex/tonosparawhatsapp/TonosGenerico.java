@@ -56,7 +56,7 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
 
     private ImageView ivPrevius;
     TonosAdapter adapter;
-    ListView list30;
+    ListView listTonos;
     private Tono mCurrentTone;
     private ImageView ivShare;
     private ImageView ivNext;
@@ -119,7 +119,7 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Only user drags seek the player. onEverySecond also calls setProgress, which
+                // Only user drags seek the player. updateProgress also calls setProgress, which
                 // fires this callback with fromUser false; seeking then would fight playback.
                 // Progress is in milliseconds because onPrepared sets max to the duration.
                 if (fromUser) {
@@ -144,10 +144,10 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
         //CARGAMOS EL BANER
         Admob.miPublicidad.baner(findViewById(R.id.ad_view_container), this);
 
-        list30 = findViewById(R.id.list3);
+        listTonos = findViewById(R.id.list3);
         LinearLayout.LayoutParams paramsList = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        list30.setLayoutParams(paramsList);
+        listTonos.setLayoutParams(paramsList);
 
         ArrayList<Tono> data;
         if (categoriaId == 1) {
@@ -156,9 +156,9 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
             data = TonosDao.getInstance(this).getAllbyCategoria(categoriaId);
         }
         adapter = new TonosAdapter(this, mAdapterListener, data);
-        list30.setAdapter(adapter);
+        listTonos.setAdapter(adapter);
 
-        list30.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listTonos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
@@ -168,7 +168,7 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
                 if (viewReproductor.getVisibility() != View.VISIBLE) {
                     LinearLayout.LayoutParams paramsList = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, 1, 8.3f);
-                    list30.setLayoutParams(paramsList);
+                    listTonos.setLayoutParams(paramsList);
 
                     viewReproductor.setVisibility(View.VISIBLE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
@@ -199,7 +199,7 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
                 if (mCurrentTone == null) {
                     return;
                 }
-                // Icon and mPlaying must change together; onEverySecond stops rescheduling once
+                // Icon and mPlaying must change together; updateProgress stops rescheduling once
                 // mPlaying is false.
                 if (mPlaying) {
                     mPlaying = false;
@@ -216,7 +216,7 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
                             mMediaPlayer.start();
                             // Polling stops itself whenever playback stops, so resuming has to
                             // restart it.
-                            seekBar.postDelayed(onEverySecond, 100);
+                            seekBar.postDelayed(updateProgress, 100);
                             ivPlay.setImageResource(R.drawable.ic_pause);
                         } catch (Exception e) {
                             mPlaying = false;
@@ -278,10 +278,10 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
 
     }
     /**
-     * Despite its name, this runs every 100 ms. It reschedules only while the player reports
-     * isPlaying, so it ends on pause, completion or release.
+     * Runs every 100 ms. It reschedules only while the player reports isPlaying, so it ends on
+     * pause, completion or release.
      */
-    private Runnable onEverySecond = new Runnable() {
+    private Runnable updateProgress = new Runnable() {
         @Override
         public void run() {
             if (mPlaying && mMediaPlayer!=null) {
@@ -290,7 +290,7 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
                         seekBar.setProgress(mMediaPlayer.getCurrentPosition());
                     }
                     if (mMediaPlayer.isPlaying()) {
-                        seekBar.postDelayed(onEverySecond, 100);
+                        seekBar.postDelayed(updateProgress, 100);
                     }
                 } catch (Exception e) {
                     // ignore
@@ -491,18 +491,18 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
             values.put(MediaStore.Audio.Media.IS_ALARM, true);
         }
 
-        Uri uri2 = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
         // Removes earlier rows for this path, so repeated assignments do not add duplicate entries
         // for the same file.
-        getContentResolver().delete(uri2, MediaStore.MediaColumns.DATA + " LIKE ? ", new String[]{k.getAbsolutePath()});
+        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + " LIKE ? ", new String[]{k.getAbsolutePath()});
 
-        Uri uri = getContentResolver().insert(uri2, values);
+        Uri uri = getContentResolver().insert(contentUri, values);
         // Without a new entry, the type keeps its current default.
         if (uri == null) {
             return false;
         }
         RingtoneManager.setActualDefaultRingtoneUri(TonosGenerico.this, tipo, uri);
-        Uri newUri = RingtoneManager.getActualDefaultRingtoneUri(TonosGenerico.this, tipo);
+        Uri uriSet = RingtoneManager.getActualDefaultRingtoneUri(TonosGenerico.this, tipo);
 
 
         // Below API 19 the file is also passed to the media scanner.
@@ -518,7 +518,7 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
                     });
         }
 
-        return uri != null && uri.equals(newUri);
+        return uri != null && uri.equals(uriSet);
     }
 
     /**
@@ -554,11 +554,11 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
                 File mediaFile = new File(resourceId);
                 // A StreamProvider content uri plus FLAG_GRANT_READ_URI_PERMISSION lets the
                 // receiving app read the file without a raw file path.
-                Uri k = StreamProvider.getUriForFile(Constants.STREAM_PROVIDER_AUTHORITY, mediaFile);
+                Uri uri = StreamProvider.getUriForFile(Constants.STREAM_PROVIDER_AUTHORITY, mediaFile);
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_STREAM, k);
+                sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, "Tono enviado desde https://play.google.com/store/apps/details?id=com.example.tonos");
                 sendIntent.setType("audio/*");
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -671,7 +671,7 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
         // end and the icon reset. An interstitial is requested on every prepared tone.
         duration = mediaPlayer.getDuration();
         seekBar.setMax(duration);
-        seekBar.postDelayed(onEverySecond, 100);
+        seekBar.postDelayed(updateProgress, 100);
         mediaPlayer.start();
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
