@@ -592,7 +592,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
                                 public void onScanCompleted(String path,Uri uri) {}});
         }
 
-        return newUri != null && newUri.equals(uriSet);
+        return newUri.equals(uriSet);
     }
 
     /**

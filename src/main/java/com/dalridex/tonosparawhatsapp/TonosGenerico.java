@@ -518,7 +518,7 @@ public class TonosGenerico extends AppCompatActivity  implements MediaPlayer.OnP
                     });
         }
 
-        return uri != null && uri.equals(uriSet);
+        return uri.equals(uriSet);
     }
 
     /**
